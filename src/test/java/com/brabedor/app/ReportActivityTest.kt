@@ -65,7 +65,9 @@ class ReportActivityTest {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("text/csv", send.type)
-        assertEquals(report.report(), send.getStringExtra(Intent.EXTRA_TEXT))
+        // share() builds the report anew, so its "Generated:" second may differ.
+        assertEquals(report.report().lines().drop(2), send.getStringExtra(Intent.EXTRA_TEXT)!!.lines().drop(2))
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("TIMING RESULT REPORT\nGenerated: "))
         assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         @Suppress("DEPRECATION")
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
