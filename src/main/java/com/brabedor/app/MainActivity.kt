@@ -186,8 +186,9 @@ class MainActivity : AppCompatActivity(), GateDetector.Listener {
     override fun onStopped(durationNs: Long, startEpochMs: Long, frameMs: Double) {
         ticker.removeCallbacks(tick)
         val run = store.add(durationNs, startEpochMs, frameMs)
-        timerText.text = Fmt.duration(run.durationMs)
-        lastText.text = getString(R.string.last_result, run.number, Fmt.duration(run.durationMs))
+        val time = Fmt.duration(run.durationMs)
+        timerText.text = time
+        lastText.text = getString(R.string.last_result, run.number, time)
     }
 
     override fun onArmed() = showMode(GateDetector.Mode.ARMED)
