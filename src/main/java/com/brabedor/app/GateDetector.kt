@@ -303,40 +303,40 @@ class GateDetector(private val listener: Listener) : ImageAnalysis.Analyzer {
         var idx = 0
         for (gy in 0 until grid) {
             for (gx in 0 until grid) {
-                var sY = 0; var sU_ = 0; var sV_ = 0
+                var sumY = 0; var sumU = 0; var sumV = 0
                 var cnt = 0
                 for (sy in 0 until samples) {
                     for (sx in 0 until samples) {
                         // Each cell averages a 6×6 set of reads placed at sub-cell centres.
                         val ux = x0 + sU * ((gx + (sx + 0.5f) / samples) / grid)
-                        val uyN = y0 + sV * ((gy + (sy + 0.5f) / samples) / grid)
-                        var rxI: Float
-                        var ryI: Float
+                        val uy = y0 + sV * ((gy + (sy + 0.5f) / samples) / grid)
+                        val rx: Float
+                        val ry: Float
                         when (rot) {
                             // Maps upright normalized coordinates back to sensor coordinates for
                             // each rotation.
-                            90 -> { rxI = uyN; ryI = 1f - ux }
-                            180 -> { rxI = 1f - ux; ryI = 1f - uyN }
-                            270 -> { rxI = 1f - uyN; ryI = ux }
-                            else -> { rxI = ux; ryI = uyN }
+                            90 -> { rx = uy; ry = 1f - ux }
+                            180 -> { rx = 1f - ux; ry = 1f - uy }
+                            270 -> { rx = 1f - uy; ry = ux }
+                            else -> { rx = ux; ry = uy }
                         }
-                        val px = (rxI * w).toInt().coerceIn(0, w - 1)
-                        val py = (ryI * h).toInt().coerceIn(0, h - 1)
+                        val px = (rx * w).toInt().coerceIn(0, w - 1)
+                        val py = (ry * h).toInt().coerceIn(0, h - 1)
                         val yi = py * yRS + px * yPS
                         // "and 0xFF" turns the signed byte into 0..255; clamping to limit keeps a
                         // short final row in bounds.
-                        sY += yBuf.get(yi.coerceAtMost(yMax)).toInt() and 0xFF
+                        sumY += yBuf.get(yi.coerceAtMost(yMax)).toInt() and 0xFF
                         // Chroma is halved in both axes in YUV_420_888; V is read with U's
                         // strides.
                         val ci = (py shr 1) * cRS + (px shr 1) * cPS
-                        sU_ += uBuf.get(ci.coerceAtMost(uMax)).toInt() and 0xFF
-                        sV_ += vBuf.get(ci.coerceAtMost(vMax)).toInt() and 0xFF
+                        sumU += uBuf.get(ci.coerceAtMost(uMax)).toInt() and 0xFF
+                        sumV += vBuf.get(ci.coerceAtMost(vMax)).toInt() and 0xFF
                         cnt++
                     }
                 }
-                out[idx++] = sY.toFloat() / cnt
-                out[idx++] = sU_.toFloat() / cnt
-                out[idx++] = sV_.toFloat() / cnt
+                out[idx++] = sumY.toFloat() / cnt
+                out[idx++] = sumU.toFloat() / cnt
+                out[idx++] = sumV.toFloat() / cnt
             }
         }
     }
